@@ -1,0 +1,111 @@
+package cat.xoriguer.musica;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * La pàgina web a les proves: arrenca MainActivity com Android i crida els connectors pel
+ * MessageHandler del bridge ("androidBridge"), com ho fa window.Capacitor. Les respostes són
+ * les crides window.Capacitor.fromNative(...) que el bridge avalua a la WebView.
+ */
+final class Pagina {
+
+    final ActivityController<MainActivity> controlador;
+    final MainActivity activitat;
+    final WebView web;
+    private final List<JSObject> rebuts = new ArrayList<>();
+    private String darrer;
+    private int callbacks;
+
+    private Pagina(Intent intent) {
+        PackageInfo webview = new PackageInfo();
+        webview.packageName = "com.google.android.webview";
+        webview.versionName = "131.0.6778.39";
+        ShadowWebView.setCurrentWebViewPackage(webview);
+        controlador = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activitat = controlador.get();
+        web = activitat.getBridge().getWebView();
+    }
+
+    static Pagina obre() { return obre(new Intent(Intent.ACTION_MAIN)); }
+
+    static Pagina obre(Intent intent) { return new Pagina(intent); }
+
+    /** Envia una crida; en torna el callbackId. */
+    String envia(String connector, String metode, JSObject opcions) {
+        String id = "cb" + (++callbacks);
+        JSObject missatge = new JSObject();
+        missatge.put("type", "message");
+        missatge.put("callbackId", id);
+        missatge.put("pluginId", connector);
+        missatge.put("methodName", metode);
+        missatge.put("options", opcions != null ? opcions : new JSObject());
+        ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage(missatge.toString());
+        return id;
+    }
+
+    /** Crida un mètode i n'espera la resposta: {success, data | error}. */
+    JSObject crida(String metode, JSObject opcions) {
+        return espera(envia("XoriguerMusica", metode, opcions));
+    }
+
+    /** addListener d'un esdeveniment; en torna el callbackId, que porten els esdeveniments. */
+    String escolta(String esdeveniment) {
+        return envia("XoriguerMusica", "addListener", new JSObject().put("eventName", esdeveniment));
+    }
+
+    /** La propera resposta amb aquest callbackId (espera fins a 10 s). */
+    JSObject espera(String id) {
+        long fi = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < fi) {
+            recull();
+            for (JSObject m : rebuts) {
+                if (id.equals(m.getString("callbackId"))) {
+                    rebuts.remove(m);
+                    return m;
+                }
+            }
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        throw new AssertionError("Sense resposta per a " + id);
+    }
+
+    /** Si hi ha cap resposta amb aquest callbackId, després de buidar el fil principal. */
+    boolean teResposta(String id) {
+        recull();
+        for (JSObject m : rebuts) if (id.equals(m.getString("callbackId"))) return true;
+        return false;
+    }
+
+    /** Executa les tasques del fil principal una a una i en recull cada JavaScript avaluat. */
+    void recull() {
+        ShadowLooper principal = shadowOf(Looper.getMainLooper());
+        while (!principal.isIdle()) {
+            principal.runOneTask();
+            String js = shadowOf(web).getLastEvaluatedJavascript();
+            if (js != null && js != darrer && js.startsWith("window.Capacitor.fromNative(")) {
+                try {
+                    rebuts.add(new JSObject(js.substring("window.Capacitor.fromNative(".length(), js.length() - 1)));
+                } catch (org.json.JSONException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            darrer = js;
+        }
+    }
+}
