@@ -268,6 +268,7 @@ public class ServeiMusica extends Service {
 
 		
 		if (reproduint) {
+			demanaFocus();
 			// 6 × 3600 × 1000 = 21,600,000 ms. Each update while playing sets a fresh timeout.
 			wake.acquire(6L * 3600 * 1000); // caduca sola al cap de 6 h
 		} else if (wake.isHeld()) {

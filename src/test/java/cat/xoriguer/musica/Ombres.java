@@ -3,8 +3,12 @@ package cat.xoriguer.musica;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -28,10 +32,21 @@ public final class Ombres {
         protected static ServiceWorkerController getInstance() { return CONTROLADOR; }
     }
 
-    /** Com la WebView real, el zoom del text comença a la mida de lletra del sistema. */
+    /**
+     * Com la WebView real, el zoom del text comença a la mida de lletra del sistema. Desa tot el
+     * JavaScript que s'hi avalua (les respostes del bridge a la pàgina), no només el darrer.
+     */
     @Implements(WebView.class)
-    public static class WebViewAmbEscala extends ShadowWebView {
+    public static class WebViewAmfitrio extends ShadowWebView {
+        final List<String> avaluats = new ArrayList<>();
         private boolean escalat;
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String js, ValueCallback<String> resposta) {
+            avaluats.add(js);
+            super.evaluateJavascript(js, resposta);
+        }
 
         @Implementation
         @Override

@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -29,7 +29,7 @@ final class Pagina {
     final MainActivity activitat;
     final WebView web;
     private final List<JSObject> rebuts = new ArrayList<>();
-    private String darrer;
+    private int llegits;
     private int callbacks;
 
     private Pagina(Intent intent) {
@@ -92,20 +92,18 @@ final class Pagina {
         return false;
     }
 
-    /** Executa les tasques del fil principal una a una i en recull cada JavaScript avaluat. */
+    /** Buida el fil principal i recull les respostes que el bridge hi ha avaluat. */
     void recull() {
-        ShadowLooper principal = shadowOf(Looper.getMainLooper());
-        while (!principal.isIdle()) {
-            principal.runOneTask();
-            String js = shadowOf(web).getLastEvaluatedJavascript();
-            if (js != null && js != darrer && js.startsWith("window.Capacitor.fromNative(")) {
-                try {
-                    rebuts.add(new JSObject(js.substring("window.Capacitor.fromNative(".length(), js.length() - 1)));
-                } catch (org.json.JSONException e) {
-                    throw new AssertionError(e);
-                }
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> avaluats = ((Ombres.WebViewAmfitrio) Shadow.extract(web)).avaluats;
+        for (; llegits < avaluats.size(); llegits++) {
+            String js = avaluats.get(llegits);
+            if (!js.startsWith("window.Capacitor.fromNative(")) continue;
+            try {
+                rebuts.add(new JSObject(js.substring("window.Capacitor.fromNative(".length(), js.length() - 1)));
+            } catch (org.json.JSONException e) {
+                throw new AssertionError(e);
             }
-            darrer = js;
         }
     }
 }
