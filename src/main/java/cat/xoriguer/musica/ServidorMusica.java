@@ -175,8 +175,8 @@ final class ServidorMusica {
 
     static File caratula(Context context, String clau, long idAudio, int mida) {
         // Characters other than letters, digits, '_' and '-' become '_', so the key cannot leave
-        // the cache directory: "a/b.c" gives "a_b_c_512".
-        String safe = clau.replaceAll("[^0-9A-Za-z_-]", "_") + "_512";
+        // the cache directory: "a/b.c" at size 512 gives "a_b_c_512".
+        String safe = clau.replaceAll("[^0-9A-Za-z_-]", "_") + "_" + mida;
         File dir = new File(context.getCacheDir(), "caratules");
         File arxiu = new File(dir, safe + ".jpg");
         // Fast path without a lock for covers that are already on disk.
@@ -184,7 +184,7 @@ final class ServidorMusica {
         // One lock per key, so concurrent requests for the same cover render it only once.
         Object panys = PANYS.computeIfAbsent(safe, k -> new Object());
         synchronized (panys) {
-            return caratulaSenseCau(context, dir, safe, idAudio, 512);
+            return caratulaSenseCau(context, dir, safe, idAudio, mida);
         }
     }
 
