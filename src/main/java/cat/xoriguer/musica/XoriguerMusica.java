@@ -444,7 +444,8 @@ public class XoriguerMusica extends Plugin {
     protected void handleOnNewIntent(Intent intent) {
         super.handleOnNewIntent(intent);
         Uri uri = uriDe(intent);
-        if (uri == null) return;
+        // BridgeActivity hi passa també l'Intent d'arrencada, que ja lliura inicial.
+        if (uri == null || intent == getActivity().getIntent()) return;
         JSObject data = new JSObject();
         data.put("uri", uri.toString());
         // The event is kept until a listener is attached, just like the actions.
