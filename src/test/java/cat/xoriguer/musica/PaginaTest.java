@@ -19,7 +19,6 @@ import android.webkit.WebChromeClient;
 
 import com.getcapacitor.JSObject;
 
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
