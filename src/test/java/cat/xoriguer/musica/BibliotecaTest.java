@@ -188,9 +188,8 @@ public class BibliotecaTest {
         ShadowActivity activitat = shadowOf(pagina.activitat);
         for (int resultat : new int[] { Activity.RESULT_OK, Activity.RESULT_CANCELED }) {
             ShadowActivity.IntentSenderRequest abans = activitat.getLastIntentSenderRequest();
-            String crida = pagina.envia("XoriguerMusica", "elimina", new JSObject().put("ids", new JSArray(List.of(a, b))));
-            long fi = System.currentTimeMillis() + 10000;
-            while (activitat.getLastIntentSenderRequest() == abans && System.currentTimeMillis() < fi) Thread.sleep(5);
+            String crida = pagina.envia("elimina", new JSObject().put("ids", new JSArray(List.of(a, b))));
+            assertTrue(Pagina.quan(10000, () -> activitat.getLastIntentSenderRequest() != abans));
             Intent consentiment = shadowOf(app).getNextStartedActivity();
             assertEquals(ProveidorMedia.CONSENTIMENT, consentiment.getAction());
             assertEquals(2, consentiment.getClipData().getItemCount());

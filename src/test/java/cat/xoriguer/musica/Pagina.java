@@ -12,6 +12,7 @@ import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -46,13 +47,13 @@ final class Pagina {
 
     static Pagina obre(Intent intent) { return new Pagina(intent); }
 
-    /** Envia una crida; en torna el callbackId. */
-    String envia(String connector, String metode, JSObject opcions) {
+    /** Envia una crida a XoriguerMusica; en torna el callbackId. */
+    String envia(String metode, JSObject opcions) {
         String id = "cb" + (++callbacks);
         JSObject missatge = new JSObject();
         missatge.put("type", "message");
         missatge.put("callbackId", id);
-        missatge.put("pluginId", connector);
+        missatge.put("pluginId", "XoriguerMusica");
         missatge.put("methodName", metode);
         missatge.put("options", opcions != null ? opcions : new JSObject());
         ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage(missatge.toString());
@@ -61,34 +62,46 @@ final class Pagina {
 
     /** Crida un mètode i n'espera la resposta: {success, data | error}. */
     JSObject crida(String metode, JSObject opcions) {
-        return espera(envia("XoriguerMusica", metode, opcions));
+        return espera(envia(metode, opcions));
     }
 
     /** addListener d'un esdeveniment; en torna el callbackId, que porten els esdeveniments. */
     String escolta(String esdeveniment) {
-        return envia("XoriguerMusica", "addListener", new JSObject().put("eventName", esdeveniment));
+        return envia("addListener", new JSObject().put("eventName", esdeveniment));
     }
 
     /** La propera resposta amb aquest callbackId (espera fins a 10 s). */
     JSObject espera(String id) {
-        long fi = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < fi) {
-            recull();
-            for (JSObject m : rebuts) {
-                if (id.equals(m.getString("callbackId"))) {
-                    rebuts.remove(m);
-                    return m;
-                }
-            }
-            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        throw new AssertionError("Sense resposta per a " + id);
+        JSObject[] resposta = new JSObject[1];
+        if (!quan(10000, () -> (resposta[0] = treu(id)) != null)) throw new AssertionError("Sense resposta per a " + id);
+        return resposta[0];
     }
 
     /** Si hi ha cap resposta amb aquest callbackId, després de buidar el fil principal. */
     boolean teResposta(String id) {
+        return treu(id) != null;
+    }
+
+    /** Treu de les rebudes la primera resposta amb aquest callbackId, o null. */
+    private JSObject treu(String id) {
         recull();
-        for (JSObject m : rebuts) if (id.equals(m.getString("callbackId"))) return true;
+        for (JSObject m : rebuts) {
+            if (id.equals(m.getString("callbackId"))) {
+                rebuts.remove(m);
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** Buida el fil principal fins que es compleix la condició o passen ms; diu si s'ha complert. */
+    static boolean quan(long ms, BooleanSupplier condicio) {
+        long fi = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condicio.getAsBoolean()) return true;
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+        } while (System.currentTimeMillis() < fi);
         return false;
     }
 

@@ -40,9 +40,8 @@ public class PaginaTest {
         assertFalse(p.crida("permis", nomesMira).getJSObject("data").getBool("ok"));
         assertNull(activitat.getLastRequestedPermission());
 
-        String crida = p.envia("XoriguerMusica", "permis", null);
-        long fi = System.currentTimeMillis() + 10000;
-        while (activitat.getLastRequestedPermission() == null && System.currentTimeMillis() < fi) Thread.sleep(5);
+        String crida = p.envia("permis", null);
+        assertTrue(Pagina.quan(10000, () -> activitat.getLastRequestedPermission() != null));
         ShadowActivity.PermissionsRequest peticio = activitat.getLastRequestedPermission();
         assertArrayEquals(new String[] { Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS },
                 peticio.requestedPermissions);

@@ -59,14 +59,9 @@ public class XoriguerObligaTest {
     }
 
     /** El diàleg que mostra la comprovació, si n'hi ha cap en el temps donat. */
-    private static AlertDialog dialeg(long ms) throws InterruptedException {
-        long fi = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (ShadowAlertDialog.getLatestAlertDialog() != null) return ShadowAlertDialog.getLatestAlertDialog();
-            Thread.sleep(10);
-        } while (System.currentTimeMillis() < fi);
-        return null;
+    private static AlertDialog dialeg(long ms) {
+        Pagina.quan(ms, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
