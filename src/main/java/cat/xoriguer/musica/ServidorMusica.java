@@ -210,12 +210,15 @@ final class ServidorMusica {
             }
             return null;
         }
-        try (FileOutputStream sortida = new FileOutputStream(arxiu)) {
-            bm.compress(Bitmap.CompressFormat.JPEG, 88, sortida);
+        // Written to a temporary file and renamed only when complete, so the unlocked fast path
+        // never serves a cover that is still being written or that failed halfway.
+        File temporal = new File(dir, safe + ".tmp");
+        try (FileOutputStream sortida = new FileOutputStream(temporal)) {
+            if (!bm.compress(Bitmap.CompressFormat.JPEG, 88, sortida)) return null;
         } catch (IOException e) {
             return null;
         }
-        return arxiu;
+        return temporal.renameTo(arxiu) ? arxiu : null;
     }
 
     /** Miniatura del sistema (API 29+) o, si no, la imatge incrustada, reduïda a la mida. */

@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
@@ -30,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,13 +49,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** escaneja, elimina, info i el servidor local, sobre el substitut del proveïdor multimèdia. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BibliotecaTest.Retriever.class)
+@Config(shadows = {BibliotecaTest.Retriever.class, BibliotecaTest.Imatge.class})
 public class BibliotecaTest {
 
     /** El ShadowMediaMetadataRetriever de Robolectric, amb la imatge incrustada d'un fitxer. */
@@ -71,6 +74,21 @@ public class BibliotecaTest {
 
         @Implementation
         protected byte[] getEmbeddedPicture() { return IMATGES.get(font); }
+    }
+
+    /** El Bitmap de Robolectric, que anota si la caràtula ja es pot servir abans d'acabar d'escriure-la. */
+    @Implements(Bitmap.class)
+    public static class Imatge extends ShadowLegacyBitmap {
+        static boolean visibleAbansDAcabar;
+
+        @Implementation
+        @Override
+        protected boolean compress(Bitmap.CompressFormat format, int qualitat, OutputStream sortida) {
+            boolean fet = super.compress(format, qualitat, sortida);
+            File arxiu = new File(RuntimeEnvironment.getApplication().getCacheDir(), "caratules/album33_64.jpg");
+            visibleAbansDAcabar |= arxiu.length() > 0;
+            return fet;
+        }
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -298,6 +316,8 @@ public class BibliotecaTest {
         assertEquals(200, caratula.getStatusCode());
         assertEquals("image/jpeg", caratula.getMimeType());
         assertTrue(new File(app.getCacheDir(), "caratules/album33_64.jpg").exists());
+        // Una altra petició, sense pany, no pot trobar el fitxer a mig escriure.
+        assertFalse(Imatge.visibleAbansDAcabar);
 
         assertEquals(404, demana("/_xmusica_/caratula/album34?c=" + id(sense), null).getStatusCode());
         // Mentre la marca és fresca, no es torna a buscar.
