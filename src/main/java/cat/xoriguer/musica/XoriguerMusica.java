@@ -340,7 +340,7 @@ public class XoriguerMusica extends Plugin {
             if (s != null) {
                 s.actualitza();
             } else if (ServeiMusica.reproduint) {
-                Intent i = new Intent(getContext(), ServeiMusica.class).setAction("cat.xoriguer.musica.ESTAT");
+                Intent i = new Intent(getContext(), ServeiMusica.class).setAction(ServeiMusica.A_ESTAT);
                 if (Build.VERSION.SDK_INT >= 26) getContext().startForegroundService(i);
                 else getContext().startService(i);
             }
