@@ -70,11 +70,11 @@ final class ServidorMusica {
                         : 512;
                 File jpg = caratula(context, clau, idStr != null ? Long.parseLong(idStr) : -1, mida);
                 if (jpg == null) return buit(404);
-                Map<String, String> vac = new HashMap<>();
+                Map<String, String> capçaleres = new HashMap<>();
                 // Covers can be cached for one day (86400 s).
-                vac.put("Cache-Control", "max-age=86400");
-                vac.put("Access-Control-Allow-Origin", "*");
-                return new WebResourceResponse("image/jpeg", null, 200, "OK", vac,
+                capçaleres.put("Cache-Control", "max-age=86400");
+                capçaleres.put("Access-Control-Allow-Origin", "*");
+                return new WebResourceResponse("image/jpeg", null, 200, "OK", capçaleres,
                         new FileInputStream(jpg));
             }
         } catch (Exception ignorat) {
@@ -148,14 +148,13 @@ final class ServidorMusica {
             return buit(416);
         }
         FileInputStream fis = afd.createInputStream();
-        InputStream entrada = fis;
         // The channel position is absolute in the file, so the descriptor's start offset is added.
         if (inici > 0) fis.getChannel().position(afd.getStartOffset() + inici);
         long llarg = mida > 0 ? (fi - inici + 1) : -1;
         // The 256 KiB buffer sits over a stream cut to exactly llarg bytes, so the body matches
         // Content-Length.
         InputStream cos = new BufferedInputStream(
-                llarg >= 0 ? new Limitat(entrada, llarg) : entrada, 262144);
+                llarg >= 0 ? new Limitat(fis, llarg) : fis, 262144);
         Map<String, String> capçaleres = new HashMap<>();
         capçaleres.put("Accept-Ranges", "bytes");
         capçaleres.put("Cache-Control", "no-cache");
