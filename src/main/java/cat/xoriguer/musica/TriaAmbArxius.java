@@ -41,11 +41,11 @@ public class TriaAmbArxius extends BridgeWebChromeClient {
                         android.content.ClipData clip = dades.getClipData();
                         // Multiple selection arrives in ClipData; a single pick may come only in
                         // getData().
-                        if (clip != null && dades.getClipData().getItemCount() > 0) {
-                            int n = dades.getClipData().getItemCount();
+                        if (clip != null && clip.getItemCount() > 0) {
+                            int n = clip.getItemCount();
                             resultat = new Uri[n];
                             for (int i = 0; i < n; i++) {
-                                resultat[i] = dades.getClipData().getItemAt(i).getUri();
+                                resultat[i] = clip.getItemAt(i).getUri();
                             }
                         } else if (dades.getData() != null) {
                             resultat = new Uri[]{dades.getData()};
