@@ -261,7 +261,7 @@ public class ServeiMusica extends Service {
 			} else 
 				// En pausa només s'actualitza la notificació.
 				getSystemService(NotificationManager.class).notify(ID_NOTI, noti);
-		} catch (Exception none) {
+		} catch (Exception e) {
 			// If startForeground throws, the notification is still posted.
 			try { getSystemService(NotificationManager.class).notify(ID_NOTI, noti); } catch (Exception ignorat) {}
 		}
